@@ -741,8 +741,8 @@ public class AolaiService {
 	public boolean tableExists(Object base, String table) {
 		Map<String, String> map = new HashMap<>();
 		Map<String, Object> cond = new HashMap<>();
-		cond.put("TABLE_SCHEMA", base);
-		cond.put("TABLE_NAME", table);
+		cond.put("TABLE_SCHEMA=", base);
+		cond.put("TABLE_NAME=", table);
 
 		map.put("table", "information_schema.TABLES");
 		return aolaiDao.exists(map, cond) > 0;

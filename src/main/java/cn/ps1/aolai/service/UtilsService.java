@@ -303,7 +303,7 @@ public class UtilsService {
 
     public Map<String, String> success(Object obj, HttpServletRequest req) {
         String cert = String.valueOf(req.getAttribute("certId"));
-        String info = Digest.decrypt(obj2Str(obj), cert);
+        String info = Digest.encrypt(obj2Str(obj), cert);
         return result("1", info);
     }
 
