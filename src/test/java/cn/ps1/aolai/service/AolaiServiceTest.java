@@ -166,6 +166,9 @@ public class AolaiServiceTest {
 		aolai.addRecord("PAGE", map("pageId", "p2", "pageName", "Roles", "pageUrl", "/roles"), true);
 		aolai.addRecord("ROLE", map("roleId", "r1", "pageId", "p1", "roleAction", "edit"), true);
 
+		List<Map<String, String>> pages = aolai.findList("PAGE", "getMenuRole", null);
+		assertEquals(map("pageId", "p2", "pageName", "Roles", "pageUrl", "/roles"), pages.get(1));
+
 		List<Map<String, String>> menus = aolai.getMenuRole(map("roleId", "r1"));
 		assertEquals(1, menus.size());
 		assertEquals("/users", menus.get(0).get("pageUrl"));

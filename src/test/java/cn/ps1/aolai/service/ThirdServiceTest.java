@@ -2,6 +2,7 @@ package cn.ps1.aolai.service;
 
 import static org.junit.Assert.*;
 
+import cn.ps1.aolai.utils.ConfUtil;
 import cn.ps1.aolai.utils.Digest;
 
 import java.util.Collections;
@@ -29,7 +30,8 @@ public class ThirdServiceTest {
 	@Autowired
 	private UtilsService utils;
 
-	private final Jedis jedis = new Jedis("localhost", 6379);
+	private final Jedis jedis = new Jedis(ConfUtil.getConf("redis.host"),
+			Integer.parseInt(ConfUtil.getConf("redis.port")));
 	private MockHttpServletResponse rsp = new MockHttpServletResponse();
 	private Map<String, String> cookies;
 

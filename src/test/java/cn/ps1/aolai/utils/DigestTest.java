@@ -36,6 +36,7 @@ public class DigestTest {
 		assertEquals("a b&c", Digest.urlDecode("a+b%26c"));
 		assertEquals(123456789L, Digest.deBase64(Digest.enBase64(123456789L)));
 		assertEquals(36, Digest.uuid().length());
+		assertTrue(Digest.deBase64(Digest.uuid8()) > 0);
 		assertEquals(Digest.md5id("abc"), "900150983cd24fb0d6963f7d28e17f72");
 
 		File img = File.createTempFile("img", ".bin");
