@@ -543,7 +543,7 @@ public class AolaiService {
 		}
 
 		for (int i = 1; i < arr.length; i++) {
-			String[] key = arr[i].split("\\}");
+			String[] key = arr[i].split("\\}", -1);
 			if (!dto.containsKey(key[0])) return null;
 			if (!isValidExpr(key[1])) return null;
 			key[0] = i18n(dto, key[0], lang);
@@ -620,7 +620,7 @@ public class AolaiService {
 				val = "DATE_FORMAT(" + val + ",'%Y-%m-%d %T')";
 			else if (type.matches("[IDBS].+"))
 				val = "CAST(" + val + " AS CHAR)";
-			else if (dto.containsKey(key + "!i"))
+			else if (lang != null && dto.containsKey(key + "!i"))
 				val += "_" + lang;
 		}
 		return val + " as '" + key + "'";

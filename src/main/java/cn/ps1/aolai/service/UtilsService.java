@@ -385,6 +385,7 @@ public class UtilsService {
         } catch (ParseException e) {
             LOG.error("-> timeFormat...");
             e.printStackTrace();
+            return null;
         }
         sdf = new SimpleDateFormat(par1);
         return sdf.format(cal.getTime());
@@ -436,6 +437,7 @@ public class UtilsService {
         } catch (ParseException e) {
             LOG.error("-> nextMonth...");
             e.printStackTrace();
+            return null;
         }
         cal.add(Calendar.MONTH, m);
         return sdf.format(cal.getTime());
@@ -471,7 +473,7 @@ public class UtilsService {
     private String getDomain(HttpServletRequest req) {
         String ref = req.getHeader("Referer");
         LOG.info("-> host..." + ref);
-        String host = getHost(ref)[0];
+        String host = ref == null ? req.getServerName() : getHost(ref)[0];
         LOG.debug("-> getDomain..." + host);
         String[] arr = host.split("\\.");
         return arr.length == 3 ? arr[1]+"."+arr[2] : host;
@@ -574,6 +576,7 @@ public class UtilsService {
         StringBuilder sb = new StringBuilder();
         boolean isJoint = false;
         for (Entry<String, String> e : params.entrySet()) {
+            if (!notEmpty(e.getKey(), e.getValue())) continue;
             if (isJoint) {
                 sb.append("&");
             } else {

@@ -62,8 +62,11 @@ public class Digest {
 	}
 	
 	public static String certStr(String text, String key) {
-		String cert = text + key;
-		return cert.toUpperCase() + cert.toLowerCase() + CHARS64.substring(52);
+		String cert = "";
+		// each letter once, in the order of text and key, then the letters they lack
+		for (char c : (text + key + CHARS64.substring(0, 26)).toUpperCase().toCharArray())
+			if (c >= 'A' && c <= 'Z' && cert.indexOf(c) < 0) cert += c;
+		return cert + cert.toLowerCase() + CHARS64.substring(52);
 	}
 	/**
 	 * key为null时使用默认字符集; 长度为26时用其大小写拼成密钥字符串;
@@ -140,7 +143,7 @@ public class Digest {
 		char end = cert.charAt(cert.length()-1);
 		// the size of the byte array without the trailing padding chars
 		int len = arr.length * 6 / 8;
-		for (int i = arr.length-1; arr[i]==end; i--) len--;
+		for (int i = arr.length-1; i >= 0 && arr[i]==end; i--) len--;
 		byte[] raw = new byte[len];
 		int rawIdx = 0, idx, i, block;
 		int[] quad = new int[4];
@@ -207,13 +210,10 @@ public class Digest {
 	 * @return
 	 */
 	public static String imgEncode(String imgFile){
-		InputStream in = null ;
 		byte[] buf = null;
-		try {
-			in = new FileInputStream(imgFile);
+		try (InputStream in = new FileInputStream(imgFile)) {
 			buf = new byte[in.available()];
 			in.read(buf);
-			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			return "";
@@ -228,10 +228,10 @@ public class Digest {
 	public static boolean imgDecode(String imgStr, String imgFile){
 		try {
 			byte[] buf = Base64.getMimeDecoder().decode(imgStr);
-			OutputStream out = new FileOutputStream(imgFile);
-			out.write(buf);
-			out.flush();
-			out.close();
+			try (OutputStream out = new FileOutputStream(imgFile)) {
+				out.write(buf);
+				out.flush();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;

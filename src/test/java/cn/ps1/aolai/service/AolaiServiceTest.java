@@ -61,6 +61,7 @@ public class AolaiServiceTest {
 		assertEquals("1", metas.get(1).get("i18n"));
 		assertEquals(Arrays.asList("id", "table"), Arrays.asList(aolai.getDtoKeys("TTEST")));
 		assertTrue(aolai.getFieldAlias(metas, "EN").contains("NAME_EN as 'name'"));
+		assertTrue(aolai.getFieldAlias(metas, null).contains("NAME as 'name'"));
 		assertTrue(aolai.getMetaTable().contains(map("table", "TTEST")));
 
 		List<Map<String, String>> param = aolai.getMeta("getParamVal");
@@ -123,6 +124,7 @@ public class AolaiServiceTest {
 		assertTrue(aolai.exists("TTEST", map("id", "b")));
 		assertFalse(aolai.exists("TTEST", map("id", "z")));
 		assertEquals(2, aolai.count(null, "TTEST", map("{age}>", 30)));
+		assertEquals(1, aolai.count(null, "TTEST", map("{age}", 30)));
 	}
 
 	@Test

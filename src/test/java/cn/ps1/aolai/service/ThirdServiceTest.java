@@ -62,6 +62,7 @@ public class ThirdServiceTest {
 		MockHttpServletRequest req = request(appKey, "{\"a\":\"1\"}");
 		assertTrue(third.isSecretKey(req));
 		assertEquals(Collections.singletonMap("a", "1"), req.getAttribute("json"));
+		assertEquals("{\"a\":\"1\"}", Digest.decrypt(utils.success(req.getAttribute("json"), req).get("info"), appKey));
 		assertTrue(third.isSecretKey(request(DigestUtils.md5Hex(appKey), null)));
 		assertFalse(third.isSecretKey(request(null, null)));
 		assertFalse(third.isSecretKey(request("DFJKM", null)));

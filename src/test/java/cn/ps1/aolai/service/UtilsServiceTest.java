@@ -53,6 +53,12 @@ public class UtilsServiceTest {
 		utils.clearCookies(req, rsp);
 		assertEquals(5, rsp.getCookies().length);
 		assertEquals(0, rsp.getCookie("certId").getMaxAge());
+
+		MockHttpServletRequest noReferer = new MockHttpServletRequest();
+		noReferer.setServerName("www.ps1.cn");
+		rsp = new MockHttpServletResponse();
+		utils.newToken(noReferer, rsp, "user 2", "10.0.0.2");
+		assertEquals("ps1.cn", rsp.getCookie("token").getDomain());
 	}
 
 	@Test

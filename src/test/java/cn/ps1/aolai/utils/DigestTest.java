@@ -18,6 +18,7 @@ public class DigestTest {
 			assertNotEquals(text, secret);
 			assertEquals(text, Digest.decrypt(secret, key));
 		}
+		assertEquals("", Digest.decrypt(Digest.encrypt("", key), key));
 		assertNotEquals(Digest.encrypt("abc", key), Digest.encrypt("abc"));
 		assertEquals("abc", Digest.decrypt(Digest.encrypt("abc")));
 		assertEquals(65, Digest.certStr(key).length());
