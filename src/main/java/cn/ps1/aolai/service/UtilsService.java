@@ -576,15 +576,14 @@ public class UtilsService {
         StringBuilder sb = new StringBuilder();
         boolean isJoint = false;
         for (Entry<String, String> e : params.entrySet()) {
-            if (!notEmpty(e.getKey(), e.getValue())) continue;
-            if (isJoint) {
-                sb.append("&");
-            } else {
-                isJoint = true;
-            }
             String key = e.getKey();
             String val = e.getValue();
             if (notEmpty(key, val)) {
+                if (isJoint) {
+                    sb.append("&");
+                } else {
+                    isJoint = true;
+                }
                 sb.append(key).append("=").append(Digest.urlEncode(val));
             }
         }
