@@ -176,8 +176,7 @@ public class UtilsService {
             map.put("", jsonNode.asText());
         } else if (jsonNode.isArray()) {
             List<Object> list = new ArrayList<Object>();
-            @SuppressWarnings("unchecked")
-            Iterator<JsonNode> it = (Iterator<JsonNode>) jsonNode.iterator();
+            Iterator<JsonNode> it = jsonNode.iterator();
             while (it.hasNext()) {
                 JsonNode p = it.next();
                 Map<String, Object> child = node2Obj(p);

@@ -52,8 +52,8 @@ public class Digest {
 			if (idx == i)
 				continue;
 			char chr = charArr[idx];
-			if (idx % 3 == 0 && chr < (int)'['){
-				chr += (int)'a' - (int)'A'; 
+			if (idx % 3 == 0 && chr < '['){
+				chr += 'a' - 'A'; 
 			}
 			charArr[idx] = charArr[i];
 			charArr[i] = chr;
@@ -107,11 +107,11 @@ public class Digest {
 		// 3 bytes at a time
 		for (int i = 0, idx = 0; i < len; i += 3, idx += 4) {
 			boolean[] trip = {true, false, false};  // bits set flag
-			int bit = 0xff & (int) bytes[i];
+			int bit = 0xff & bytes[i];
 			for (int b = 1; b < 3; b++) {
 				bit <<= 8;
 				if (i < len-b) {
-					bit |= 0xff & (int) bytes[i + b];
+					bit |= 0xff & bytes[i + b];
 					trip[b] = true;
 				}
 			}
@@ -291,7 +291,7 @@ public class Digest {
 	public static String enBase64(long num) {
 		StringBuffer buf = new StringBuffer();
 		while(num > 0) {
-			char c = CHARS64.charAt((new Long(num % 64)).intValue());
+			char c = CHARS64.charAt((int) (num % 64));
 			buf.append(c);
 			num /= 64;
 		}
