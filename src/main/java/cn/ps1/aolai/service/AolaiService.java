@@ -751,11 +751,11 @@ public class AolaiService {
 	/**
 	 * 查询字段是否存在
 	 */
-	public boolean columnExists(Object base, String table) {
+	public boolean columnExists(Object base, String column) {
 		Map<String, String> map = new HashMap<>();
 		Map<String, Object> cond = new HashMap<>();
 		cond.put("TABLE_SCHEMA=", base);
-		cond.put("COLUMN_NAME=",  table);
+		cond.put("COLUMN_NAME=",  column);
 
 		map.put("table", "information_schema.COLUMNS");
 		return aolaiDao.exists(map, cond) > 0;

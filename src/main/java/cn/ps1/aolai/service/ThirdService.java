@@ -130,9 +130,9 @@ public class ThirdService {
         }
         //验证用户权限是否能操作
         Map<String, Object> tmp = utilsSvc.json2Map(user.get("userDuty"));
-        String appKey = utilsSvc.getConf("app.code");
+        String appCode = utilsSvc.getConf("app.code");
         // The user's userDuty JSON must contain this app's app.code as a key.
-        if(!tmp.containsKey(appKey)) {
+        if(!tmp.containsKey(appCode)) {
             //无权访问该模块
             return invlidParams(rsp);
         }

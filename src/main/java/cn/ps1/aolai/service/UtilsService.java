@@ -66,9 +66,9 @@ public class UtilsService {
     public Map<String, Object> jsonParams(HttpServletRequest req) {
         Map<String, Object> params = obj2Map(req.getAttribute("json"));
         if (params.isEmpty()) {
-            Enumeration<String> map = req.getParameterNames();
-            while(map.hasMoreElements()) {
-                String key = map.nextElement();
+            Enumeration<String> names = req.getParameterNames();
+            while(names.hasMoreElements()) {
+                String key = names.nextElement();
                 String val = req.getParameter(key);
                 if (val.length() != 0) params.put(key, val);
             }
@@ -376,9 +376,9 @@ public class UtilsService {
         }
     }
 
-    public String timeFormat(String strTime, String pat0, String par1) {
+    public String timeFormat(String strTime, String fromPattern, String toPattern) {
         Calendar cal = Calendar.getInstance();
-        SimpleDateFormat sdf = new SimpleDateFormat(pat0);
+        SimpleDateFormat sdf = new SimpleDateFormat(fromPattern);
         try {
             cal.setTime(sdf.parse(strTime));
         } catch (ParseException e) {
@@ -386,18 +386,18 @@ public class UtilsService {
             e.printStackTrace();
             return null;
         }
-        sdf = new SimpleDateFormat(par1);
+        sdf = new SimpleDateFormat(toPattern);
         return sdf.format(cal.getTime());
     }
 
     public long timeDiff(Date begin, Date end) {
-        long sec = 0;
+        long millis = 0;
         Calendar cal = Calendar.getInstance();
         cal.setTime(end);
-        sec = cal.getTimeInMillis();
+        millis = cal.getTimeInMillis();
         cal.setTime(begin);
-        sec -= cal.getTimeInMillis();
-        return sec;
+        millis -= cal.getTimeInMillis();
+        return millis;
     }
 
     public long timeDiff(String begin, String end) {
@@ -625,9 +625,9 @@ public class UtilsService {
         }
     }
 
-    public String toYuan(String Str) {
+    public String toYuan(String cents) {
         try {
-            double d = Double.valueOf(Str);
+            double d = Double.valueOf(cents);
             return new DecimalFormat("0.00").format(d / 100);
         } catch (Exception e) {
             LOG.error(e.getMessage());
@@ -635,9 +635,9 @@ public class UtilsService {
         }
     }
 
-    public String toCent(String Str) {
+    public String toCent(String yuan) {
         try {
-            double d = Double.valueOf(Str);
+            double d = Double.valueOf(yuan);
             return new DecimalFormat("#0").format(d * 100);
         } catch (Exception e) {
             LOG.error(e.getMessage());
