@@ -185,7 +185,7 @@ public class AolaiService {
 	private Map<String, String> batchDelete(String table, Map<String, String> dto, List<Map<String, Object>> list) {
 		int count = 0;
 		Map<String, String> map = new HashMap<>();
-		Map<String, Object> cond = new HashMap<>();
+		Map<String, Object> cond;
 		for (int i = 0; i < list.size(); i++) {
 			cond = setCondition(dto, list.get(i), null);
 			if (utilsSvc.isEmpty(cond)) continue;
@@ -461,10 +461,9 @@ public class AolaiService {
 	
 	public String getParam(Object base, String paramKey) {
 		Map<String, Object> where = new HashMap<>();
-		Map<String, String> result = new HashMap<>();
 		where.put("paramKey", paramKey);
 
-		result = findOne(base, "PARAM", where, "getParamVal");
+		Map<String, String> result = findOne(base, "PARAM", where, "getParamVal");
 		return result.get("paramVal");
 	}
 
@@ -537,10 +536,7 @@ public class AolaiService {
 	
 	public String getWhere(Map<String, String> dto, String whr, Object lang) {
 		String[] arr = whr.split("\\{");
-		if (arr.length > 1 && isValidExpr(arr[0])) {
-		} else {
-			return null;
-		}
+		if (arr.length < 2 || !isValidExpr(arr[0])) return null;
 
 		for (int i = 1; i < arr.length; i++) {
 			String[] key = arr[i].split("\\}", -1);
@@ -635,7 +631,7 @@ public class AolaiService {
 		Map<String, String> dto = redisSvc.hmget(key);
 		if (dto == null) {
 			dto = getDto(getMetaList(table));
-			if (dto != null) redisSvc.hmset(key, dto, 36000);
+			if (dto != null) redisSvc.hmset(key, dto, Const.TEN_HH);
 		}
 
 		return dto;
