@@ -185,9 +185,8 @@ public class AolaiService {
 	private Map<String, String> batchDelete(String table, Map<String, String> dto, List<Map<String, Object>> list) {
 		int count = 0;
 		Map<String, String> map = new HashMap<>();
-		Map<String, Object> cond;
 		for (int i = 0; i < list.size(); i++) {
-			cond = setCondition(dto, list.get(i), null);
+			Map<String, Object> cond = setCondition(dto, list.get(i), null);
 			if (utilsSvc.isEmpty(cond)) continue;
 			map.put("table", table);
 			count += aolaiDao.delete(map, cond);

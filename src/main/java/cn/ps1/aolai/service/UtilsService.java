@@ -391,10 +391,9 @@ public class UtilsService {
     }
 
     public long timeDiff(Date begin, Date end) {
-        long millis = 0;
         Calendar cal = Calendar.getInstance();
         cal.setTime(end);
-        millis = cal.getTimeInMillis();
+        long millis = cal.getTimeInMillis();
         cal.setTime(begin);
         millis -= cal.getTimeInMillis();
         return millis;
